@@ -1,0 +1,9 @@
+package com.welvimex.www.callbacks;
+
+import com.welvimex.www.logical.PaymentResult;
+
+public interface PaymentCallback {
+    void onPaymentResult(PaymentResult result);
+
+    void onOrderVerifyResult(PaymentResult result);
+}

@@ -1,0 +1,9 @@
+package com.welvimex.www.callbacks;
+
+import com.welvimex.www.logical.PaymentResult;
+
+import java.util.ArrayList;
+
+public interface ReissueCallback {
+    void onReissueVerifyResult(ArrayList<PaymentResult> list);
+}

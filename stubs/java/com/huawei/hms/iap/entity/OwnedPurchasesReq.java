@@ -1,0 +1,17 @@
+/*
+ * Stand-in for HMS Core IAP: asks for the owned purchases (or purchase record) of one price type.
+ */
+package com.huawei.hms.iap.entity;
+
+public class OwnedPurchasesReq {
+
+    private int priceType;
+
+    public int getPriceType() {
+        return priceType;
+    }
+
+    public void setPriceType(int priceType) {
+        this.priceType = priceType;
+    }
+}
