@@ -1,0 +1,106 @@
+package com.welvimex.www.huaweiPay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.welvimex.example.Example;
+import com.welvimex.www.SdkTestBase;
+import com.welvimex.www.WELVIMEX;
+import com.welvimex.www.api.AFtPaySDKApi;
+import com.welvimex.www.callbacks.GetProductsCallback;
+import com.welvimex.www.callbacks.UntiyGetProductsCallback;
+import com.welvimex.www.db.FTPDBUtil;
+import com.welvimex.www.models.PayProduct;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public class HuaweiPayTest extends SdkTestBase {
+
+    @Test
+    public void productQueriesListTheCatalogueByType() throws Exception {
+        AFtPaySDKApi api = init("huawei");
+        final List<Map<String, PayProduct>> typed = new ArrayList<>();
+        api.getProductItemsInfo(game, new ArrayList<>(Arrays.asList("gold_100", "remove_ads")), new ArrayList<>(Collections.singletonList("vip_month")), new GetProductsCallback() {
+            @Override
+            public void onProductsInfo(Map<String, PayProduct> productsMap) {
+                typed.add(productsMap);
+            }
+
+            @Override
+            public void onFailed() {
+            }
+        });
+        waitFor(() -> !typed.isEmpty());
+        assertEquals("[gold_100, vip_month]", new java.util.TreeSet<>(typed.get(0).keySet()).toString());
+
+        final String[] unity = new String[1];
+        api.getProductItems(game, "[\"remove_ads\",\"gold_100\"]", "3", new UntiyGetProductsCallback() {
+            @Override
+            public void onProductsInfo(String json) {
+                unity[0] = json;
+            }
+
+            @Override
+            public void onFailed() {
+            }
+        });
+        waitFor(() -> unity[0] != null);
+        assertEquals("[\"remove_ads\"]", new JSONObject(unity[0]).getJSONArray("keys").toString());
+    }
+
+    @Test
+    public void payEndsAsUserCancelThroughTheGamesActivityResult() throws Exception {
+        AFtPaySDKApi api = init("huawei");
+        Payment payment = new Payment();
+        api.pay(game, "gold_100", "1", 99, "level-3", payment);
+        waitFor(() -> !payment.verified.isEmpty());
+        assertEquals(Collections.singletonList("2:3001"), payment.paid);
+        assertEquals("3", payment.verified.get(0).status);
+        assertEquals("user cancel", payment.verified.get(0).errorDesc);
+    }
+
+    @Test
+    public void paidPurchaseIsConsumedAndVerified() throws Exception {
+        AFtPaySDKApi api = init("huawei");
+        Payment payment = new Payment();
+        api.pay(game, "gold_100", "1", 99, "level-3", payment);
+        Example.waitFor(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
+        shadowOf(game).getNextStartedActivity();
+        String orderId = FTPDBUtil.getInstance().selectOrderByUserId(USER).get(0).getP_order_id();
+        String data = new JSONObject().put("productId", "gold_100").put("orderId", "HW.1").put("purchaseToken", "hw-token")
+                .put("kind", 0).put("purchaseState", 0).put("developerPayload", orderId + ",level-3").toString();
+        Intent result = new Intent().putExtra("returnCode", 0).putExtra("inAppPurchaseData", data)
+                .putExtra("inAppPurchaseDataSignature", sign(data, "SHA256WithRSA"));
+        WELVIMEX.onActivityResult(game, request.requestCode, Activity.RESULT_OK, result);
+        waitFor(() -> !payment.verified.isEmpty());
+        assertEquals(1, payment.paid.size());
+        assertEquals("0", payment.verified.get(0).status);
+        assertEquals("HW.1", payment.verified.get(0).orderID);
+    }
+
+    @Test
+    public void consumeAndSubsOrdersInAccountFindNothingOwned() throws Exception {
+        AFtPaySDKApi api = init("huawei");
+        ((FTHuaweiPaySDKApi) api).consumeProduct("gold_100", "1");
+        assertTrue(ShadowLog.getLogsForTag("FTHuaweiPay").stream().anyMatch(log -> log.msg.equals("consumeProduct fail, not found gold_100")));
+
+        SubsOrders subs = new SubsOrders();
+        api.getSubsOrdersInAccount(game, subs);
+        waitFor(() -> subs.answer != null);
+        assertEquals("ok:[]", subs.answer);
+    }
+}
