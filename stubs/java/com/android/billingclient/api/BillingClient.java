@@ -69,10 +69,6 @@ public class BillingClient {
         stateListener.onBillingSetupFinished(ok());
     }
 
-    public void endConnection() {
-        ready = false;
-    }
-
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         return new Purchase.PurchasesResult(ok(), new ArrayList<Purchase>());
     }
@@ -82,7 +78,7 @@ public class BillingClient {
         List<String> skus = params.getSkusList();
         if (skus != null) {
             for (JSONObject product : Store.products(skus, catalogueTypes(params.getSkuType()))) {
-                found.add(SkuDetails.fromCatalogue(product));
+                found.add(new SkuDetails(product));
             }
         }
         responseListener.onSkuDetailsResponse(ok(), found);

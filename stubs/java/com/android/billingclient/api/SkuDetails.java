@@ -1,70 +1,42 @@
 /*
- * Stand-in for Google Play Billing: one product's details, kept as JSON and built from a
- * stubs.Store catalogue entry.
+ * Stand-in for Google Play Billing: one product's details, read from a stubs.Store catalogue
+ * entry.
  */
 package com.android.billingclient.api;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import stubs.Store;
 
 public class SkuDetails {
 
-    private final String originalJson;
-    private final JSONObject json;
+    private final JSONObject product;
 
-    public SkuDetails(String originalJson) throws JSONException {
-        this.originalJson = originalJson;
-        this.json = new JSONObject(originalJson);
-    }
-
-    static SkuDetails fromCatalogue(JSONObject product) {
-        try {
-            JSONObject json = new JSONObject()
-                    .put("productId", product.optString("sku"))
-                    .put("type", "subs".equals(product.optString("type"))
-                            ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP)
-                    .put("price", Store.formatPrice(product))
-                    .put("price_amount_micros", product.optLong("price"))
-                    .put("price_currency_code", product.optString("currency"))
-                    .put("title", product.optString("title"))
-                    .put("description", product.optString("description"));
-            return new SkuDetails(json.toString());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
+    SkuDetails(JSONObject product) {
+        this.product = product;
     }
 
     public String getSku() {
-        return json.optString("productId");
-    }
-
-    public String getType() {
-        return json.optString("type");
+        return product.optString("sku");
     }
 
     public String getPrice() {
-        return json.optString("price");
+        return Store.formatPrice(product);
     }
 
     public long getPriceAmountMicros() {
-        return json.optLong("price_amount_micros");
+        return product.optLong("price");
     }
 
     public String getPriceCurrencyCode() {
-        return json.optString("price_currency_code");
+        return product.optString("currency");
     }
 
     public String getTitle() {
-        return json.optString("title");
+        return product.optString("title");
     }
 
     public String getDescription() {
-        return json.optString("description");
+        return product.optString("description");
     }
 }

@@ -34,6 +34,9 @@ public class FTPDBUtil extends SQLiteOpenHelper {
      */
     public static synchronized FTPDBUtil getInstance() {
         if (instance == null || instance.context != WELVIMEX.appContext) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new FTPDBUtil(WELVIMEX.appContext);
         }
         return instance;

@@ -38,14 +38,6 @@ public final class Receipt {
         return productType;
     }
 
-    public Date getPurchaseDate() {
-        return purchaseDate;
-    }
-
-    public Date getCancelDate() {
-        return cancelDate;
-    }
-
     public boolean isCanceled() {
         return cancelDate != null;
     }

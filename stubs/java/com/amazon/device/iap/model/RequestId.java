@@ -10,21 +10,7 @@ public final class RequestId {
     private final String id;
 
     public RequestId() {
-        this(UUID.randomUUID().toString());
-    }
-
-    public RequestId(String id) {
-        this.id = id;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof RequestId && ((RequestId) o).id.equals(id);
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
+        id = UUID.randomUUID().toString();
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
- * Stand-in for HMS Core IAP: a status code and message, optionally with an activity to start as
- * its resolution.
+ * Stand-in for HMS Core IAP: a status code and message, with the activity to start as its
+ * resolution.
  */
 package com.huawei.hms.support.api.client;
 
@@ -13,10 +13,6 @@ public class Status {
     private final int statusCode;
     private final String statusMessage;
     private final Class<? extends Activity> resolution;
-
-    public Status(int statusCode, String statusMessage) {
-        this(statusCode, statusMessage, null);
-    }
 
     public Status(int statusCode, String statusMessage, Class<? extends Activity> resolution) {
         this.statusCode = statusCode;
