@@ -410,6 +410,13 @@ public class AmazonPaySDK extends AFtPaySDK implements PurchasingListener,
         //返回结果
         payCallback.onPaymentResult(paymentResult);
 
+        // A paid purchase is verified once its payment result is reported, so that result can't
+        // carry the verify outcome. Verification needs the receipt fields that handleReceipt set.
+        if (status == PurchaseResponse.RequestStatus.SUCCESSFUL)
+        {
+            verifyPurchase();
+        }
+
         //恢复购买状态
         endPurchase();
 
@@ -429,16 +436,13 @@ public class AmazonPaySDK extends AFtPaySDK implements PurchasingListener,
         orderInfo.setC_original_json(receipt.toJSON().toString());
         orderInfo.setC_token(receipt.getReceiptId());
 
-        // Cancelled receipts are not reported as fulfilled, but they are still verified below.
+        // Cancelled receipts are not reported as fulfilled, but they are still verified.
         if (!receipt.isCanceled())
         {
             // 告知亚马逊已交易
             PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
 
         }
-
-        // Verification runs after orderInfo holds the receipt fields it needs.
-        verifyPurchase();
 
     }
 

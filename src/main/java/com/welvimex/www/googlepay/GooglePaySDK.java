@@ -533,11 +533,11 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
                 if (verifyPurchase(purchase)) {
                     LogUtil.print("Google purchase verifyPurchase success");
                     orderInfo.setStatus("1");
-                    // Consume or acknowledge is started here. The success result below is reported
-                    // at once, without waiting for it to finish. The later outcome reaches
-                    // payCallback through VerifyAfterConsume.
-                    this.consumePurchase(purchase, orderInfo.getType(), new VerifyAfterConsume(paymentResult, payCallback));
+                    // The success result is reported first, so that it can't overwrite a verify
+                    // outcome that arrives early. Consume or acknowledge then starts, and its
+                    // later outcome reaches payCallback through VerifyAfterConsume.
                     onPayResult("1", PaymentStatusCode.PAYMENT_SUCCESS, "Purchase successful.");
+                    this.consumePurchase(purchase, orderInfo.getType(), new VerifyAfterConsume(paymentResult, payCallback));
                 } else {
                     LogUtil.print("Google purchase verifyPurchase fail");
                     orderInfo.setStatus("2");

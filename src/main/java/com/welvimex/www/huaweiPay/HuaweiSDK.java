@@ -224,6 +224,9 @@ public class HuaweiSDK extends AFtPaySDK implements IActivityCallbackListener {
                     paymentResult.status = "1";
                     boolean success = verifyPurchase(purchaseResultInfo);
                     if(success) {
+                        // Reported before verification starts, so the payment result can't carry
+                        // the verify outcome.
+                        payCallback.onPaymentResult(paymentResult);
                         // kind 0 is a consumable
                         if (kind == 0) {
                             consumeOwnedPurchase(purchaseToken, new IConsumeOwnedPurchaseListener() {
@@ -240,7 +243,6 @@ public class HuaweiSDK extends AFtPaySDK implements IActivityCallbackListener {
                         }else {
                             verifyPurchase();
                         }
-                        payCallback.onPaymentResult(paymentResult);
                     }else {
                         onPayFailed(PaymentStatusCode.ORDER_VERIFY_SIGNATURE_ERROR, "Purchase signature error");
                     }

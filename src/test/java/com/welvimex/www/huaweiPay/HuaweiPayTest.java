@@ -87,7 +87,7 @@ public class HuaweiPayTest extends SdkTestBase {
                 .putExtra("inAppPurchaseDataSignature", sign(data, "SHA256WithRSA"));
         WELVIMEX.onActivityResult(game, request.requestCode, Activity.RESULT_OK, result);
         waitFor(() -> !payment.verified.isEmpty());
-        assertEquals(1, payment.paid.size());
+        assertEquals(Collections.singletonList("1:null"), payment.paid);
         assertEquals("0", payment.verified.get(0).status);
         assertEquals("HW.1", payment.verified.get(0).orderID);
     }
