@@ -9,12 +9,15 @@ import com.welvimex.example.GameActivity;
 import com.welvimex.www.amazonpay.AmazonPaySDK;
 import com.welvimex.www.amazonpay.FTAmazonPaySDKApi;
 import com.welvimex.www.api.AFtPaySDKApi;
+import com.welvimex.www.callbacks.GetProductsCallback;
 import com.welvimex.www.callbacks.PaymentCallback;
 import com.welvimex.www.callbacks.ReissueCallback;
 import com.welvimex.www.callbacks.UnityGetSubsOrdersCallback;
+import com.welvimex.www.callbacks.UntiyGetProductsCallback;
 import com.welvimex.www.googlepay.FTGooglePaySDKApi;
 import com.welvimex.www.huaweiPay.FTHuaweiPaySDKApi;
 import com.welvimex.www.logical.PaymentResult;
+import com.welvimex.www.models.PayProduct;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +36,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.PaymentServer;
@@ -122,6 +126,32 @@ public abstract class SdkTestBase {
         @Override
         public void onOrderVerifyResult(PaymentResult result) {
             verified.add(result);
+        }
+    }
+
+    /** Records what a product query answered, in either form. */
+    public static class Products implements GetProductsCallback, UntiyGetProductsCallback {
+        public volatile Map<String, PayProduct> typed;
+        public volatile String unity;
+        public volatile boolean failed;
+
+        @Override
+        public void onProductsInfo(Map<String, PayProduct> productsMap) {
+            typed = productsMap;
+        }
+
+        @Override
+        public void onProductsInfo(String json) {
+            unity = json;
+        }
+
+        @Override
+        public void onFailed() {
+            failed = true;
+        }
+
+        public boolean answered() {
+            return typed != null || unity != null || failed;
         }
     }
 

@@ -14,11 +14,8 @@ import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserDataResponse;
 import com.welvimex.www.SdkTestBase;
 import com.welvimex.www.api.AFtPaySDKApi;
-import com.welvimex.www.callbacks.GetProductsCallback;
-import com.welvimex.www.callbacks.UntiyGetProductsCallback;
 import com.welvimex.www.db.FTPDBUtil;
 import com.welvimex.www.models.FtOrder;
-import com.welvimex.www.models.PayProduct;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,41 +23,21 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Map;
 
 public class AmazonPayTest extends SdkTestBase {
 
     @Test
     public void productQueriesListTheCatalogue() throws Exception {
         AFtPaySDKApi api = init("amazon");
-        final String[] unity = new String[1];
-        api.getProductItemsInfo(game, "[\"gold_100\",\"unknown_sku\"]", "[\"vip_month\"]", new UntiyGetProductsCallback() {
-            @Override
-            public void onProductsInfo(String json) {
-                unity[0] = json;
-            }
+        Products unity = new Products();
+        api.getProductItemsInfo(game, "[\"gold_100\",\"unknown_sku\"]", "[\"vip_month\"]", unity);
+        waitFor(unity::answered);
+        assertEquals(2, new JSONObject(unity.unity).getJSONArray("keys").length());
 
-            @Override
-            public void onFailed() {
-                unity[0] = "failed";
-            }
-        });
-        waitFor(() -> unity[0] != null);
-        assertEquals(2, new JSONObject(unity[0]).getJSONArray("keys").length());
-
-        final boolean[] failed = new boolean[1];
-        api.getProductItems(game, new ArrayList<String>(), "1", new GetProductsCallback() {
-            @Override
-            public void onProductsInfo(Map<String, PayProduct> productsMap) {
-            }
-
-            @Override
-            public void onFailed() {
-                failed[0] = true;
-            }
-        });
-        waitFor(() -> failed[0]);
-        assertTrue(failed[0]);
+        Products empty = new Products();
+        api.getProductItems(game, new ArrayList<String>(), "1", empty);
+        waitFor(empty::answered);
+        assertTrue(empty.failed);
     }
 
     @Test

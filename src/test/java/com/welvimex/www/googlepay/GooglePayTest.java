@@ -11,12 +11,9 @@ import com.welvimex.example.Example;
 import com.welvimex.www.SdkTestBase;
 import com.welvimex.www.WELVIMEX;
 import com.welvimex.www.api.AFtPaySDKApi;
-import com.welvimex.www.callbacks.GetProductsCallback;
-import com.welvimex.www.callbacks.UntiyGetProductsCallback;
 import com.welvimex.www.db.FTPDBUtil;
 import com.welvimex.www.logical.PaymentResult;
 import com.welvimex.www.models.FTPConfig;
-import com.welvimex.www.models.PayProduct;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,46 +22,25 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 public class GooglePayTest extends SdkTestBase {
 
     @Test
     public void productQueriesListTheCatalogue() throws Exception {
         AFtPaySDKApi api = init("google");
-        final String[] unity = new String[1];
-        api.getProductItemsInfo(game, "[\"gold_100\",\"remove_ads\"]", "{\"items\":[\"vip_month\"]}", new UntiyGetProductsCallback() {
-            @Override
-            public void onProductsInfo(String json) {
-                unity[0] = json;
-            }
-
-            @Override
-            public void onFailed() {
-                unity[0] = "failed";
-            }
-        });
-        waitFor(() -> unity[0] != null);
-        JSONObject json = new JSONObject(unity[0]);
+        Products unity = new Products();
+        api.getProductItemsInfo(game, "[\"gold_100\",\"remove_ads\"]", "{\"items\":[\"vip_month\"]}", unity);
+        waitFor(unity::answered);
+        JSONObject json = new JSONObject(unity.unity);
         assertEquals(3, json.getJSONArray("keys").length());
         assertEquals(json.getJSONArray("keys").getString(0), json.getJSONArray("values").getJSONObject(0).getString("productId"));
 
-        final List<Map<String, PayProduct>> typed = new ArrayList<>();
-        api.getProductItems(game, new ArrayList<>(Arrays.asList("vip_month", "unknown_sku")), "subs", new GetProductsCallback() {
-            @Override
-            public void onProductsInfo(Map<String, PayProduct> productsMap) {
-                typed.add(productsMap);
-            }
-
-            @Override
-            public void onFailed() {
-            }
-        });
-        waitFor(() -> !typed.isEmpty());
+        Products typed = new Products();
+        api.getProductItems(game, new ArrayList<>(Arrays.asList("vip_month", "unknown_sku")), "subs", typed);
+        waitFor(typed::answered);
         assertEquals("{\"productId\":\"vip_month\",\"price\":\"4.99\",\"currency\":\"USD\",\"desc\":\"VIP perks for one month\","
-                + "\"title\":\"VIP Month\",\"currencySymbol\":\"USD 4.99\"}", typed.get(0).get("vip_month").getJSONObject().toString());
-        assertEquals(1, typed.get(0).size());
+                + "\"title\":\"VIP Month\",\"currencySymbol\":\"USD 4.99\"}", typed.typed.get("vip_month").getJSONObject().toString());
+        assertEquals(1, typed.typed.size());
     }
 
     @Test

@@ -11,10 +11,7 @@ import com.welvimex.example.Example;
 import com.welvimex.www.SdkTestBase;
 import com.welvimex.www.WELVIMEX;
 import com.welvimex.www.api.AFtPaySDKApi;
-import com.welvimex.www.callbacks.GetProductsCallback;
-import com.welvimex.www.callbacks.UntiyGetProductsCallback;
 import com.welvimex.www.db.FTPDBUtil;
-import com.welvimex.www.models.PayProduct;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,41 +21,21 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 public class HuaweiPayTest extends SdkTestBase {
 
     @Test
     public void productQueriesListTheCatalogueByType() throws Exception {
         AFtPaySDKApi api = init("huawei");
-        final List<Map<String, PayProduct>> typed = new ArrayList<>();
-        api.getProductItemsInfo(game, new ArrayList<>(Arrays.asList("gold_100", "remove_ads")), new ArrayList<>(Collections.singletonList("vip_month")), new GetProductsCallback() {
-            @Override
-            public void onProductsInfo(Map<String, PayProduct> productsMap) {
-                typed.add(productsMap);
-            }
+        Products typed = new Products();
+        api.getProductItemsInfo(game, new ArrayList<>(Arrays.asList("gold_100", "remove_ads")), new ArrayList<>(Collections.singletonList("vip_month")), typed);
+        waitFor(typed::answered);
+        assertEquals("[gold_100, vip_month]", new java.util.TreeSet<>(typed.typed.keySet()).toString());
 
-            @Override
-            public void onFailed() {
-            }
-        });
-        waitFor(() -> !typed.isEmpty());
-        assertEquals("[gold_100, vip_month]", new java.util.TreeSet<>(typed.get(0).keySet()).toString());
-
-        final String[] unity = new String[1];
-        api.getProductItems(game, "[\"remove_ads\",\"gold_100\"]", "3", new UntiyGetProductsCallback() {
-            @Override
-            public void onProductsInfo(String json) {
-                unity[0] = json;
-            }
-
-            @Override
-            public void onFailed() {
-            }
-        });
-        waitFor(() -> unity[0] != null);
-        assertEquals("[\"remove_ads\"]", new JSONObject(unity[0]).getJSONArray("keys").toString());
+        Products unity = new Products();
+        api.getProductItems(game, "[\"remove_ads\",\"gold_100\"]", "3", unity);
+        waitFor(unity::answered);
+        assertEquals("[\"remove_ads\"]", new JSONObject(unity.unity).getJSONArray("keys").toString());
     }
 
     @Test
