@@ -78,7 +78,8 @@ public class WELVIMEX implements InvocationHandler {
     }
 
     //sdk适配
-    private Object[] objects = new Object[]{FTGooglePaySDKApi.getInstance()};
+    // The market chosen by the last init gets the calls; Google until then.
+    private static Object[] objects = new Object[]{FTGooglePaySDKApi.getInstance()};
 
     private WELVIMEX() {
 
@@ -125,6 +126,7 @@ public class WELVIMEX implements InvocationHandler {
         // The market name is matched case-insensitively against google, huawei and amazon.
         AFtPaySDKApi iapi = WELVIMEX.getSDKApi(market);
         iapi.init(WELVIMEX.activity);
+        objects = new Object[]{iapi};
     }
 
     /**
@@ -171,6 +173,7 @@ public class WELVIMEX implements InvocationHandler {
         String market = paltform;
         AFtPaySDKApi iapi = WELVIMEX.getSDKApi(market);
         iapi.init(activity);
+        objects = new Object[]{iapi};
     }
 
     //获取sdk的总接口

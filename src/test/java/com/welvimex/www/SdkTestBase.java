@@ -60,6 +60,7 @@ public abstract class SdkTestBase {
         reset(AmazonPaySDK.class, "inPrecess", false);
         reset(AFtPaySDKApi.class, "reissueIsLock", false);
         reset(WELVIMEX.class, "activityCallbackListeners", new ArrayList<>());
+        reset(WELVIMEX.class, "objects", new Object[]{FTGooglePaySDKApi.getInstance()});
         WELVIMEX.USER_ID = null;
         WELVIMEX.debugMissOrder = false;
         WELVIMEX.activity = null;

@@ -40,14 +40,14 @@ public class WELVIMEXTest extends SdkTestBase {
     }
 
     @Test
-    public void getApiReachesGoogleAndRefusesBeforeInit() throws Exception {
+    public void getApiReachesTheInitMarketAndRefusesBeforeInit() throws Exception {
         SubsOrders before = new SubsOrders();
         WELVIMEX.getApi().getSubsOrders(game, before);
         assertEquals("failed:-999", before.answer);
 
-        init("google");
+        init("huawei");
         SubsOrders after = new SubsOrders();
-        WELVIMEX.getApi().getSubsOrders(game, after);
+        WELVIMEX.getApi().getSubsOrdersInAccount(game, after);
         waitFor(() -> after.answer != null);
         assertEquals("ok:[]", after.answer);
     }

@@ -175,10 +175,10 @@ public class FTHuaweiPaySDKApi extends AFtPaySDKApi {
         // Shared by both queries below; the callback fires once both have answered.
         IObtainProductListener productsListener = new IObtainProductListener() {
             // Starts at 2, one per query; every answer, success or failure, lowers it, and the
-            // answer that brings it to 0 decides the outcome. If the subscription query fails
-            // last, onFailed fires and the products already collected are dropped; if a failure
-            // comes first, the later success delivers a map holding only that list.
+            // answer that brings it to 0 answers the caller: onFailed only when neither query
+            // succeeded, otherwise the products collected so far.
             private int count=2;
+            private boolean obtained;
             // Both queries fill this one map, keyed by product id, so an id present in both lists
             // keeps the entry from whichever answer came last.
             private Map<String, PayProduct> payProductMap = new HashMap<>();
@@ -198,6 +198,7 @@ public class FTHuaweiPaySDKApi extends AFtPaySDKApi {
                     payProduct.setCurrencySymbol(product.getPrice());
                     payProductMap.put(payProduct.getProductId(),payProduct);
                 }
+                obtained = true;
                 count--;
                 if(count==0){
                     productCallback.onProductsInfo(payProductMap);
@@ -207,7 +208,9 @@ public class FTHuaweiPaySDKApi extends AFtPaySDKApi {
             @Override
             public void onFailed(int errorCode, String message) {
                 count--;
-                if(count==0){
+                if(count==0 && obtained){
+                    productCallback.onProductsInfo(payProductMap);
+                } else if(count==0){
                     productCallback.onFailed();
                 }
             }

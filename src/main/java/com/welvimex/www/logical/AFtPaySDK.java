@@ -281,7 +281,7 @@ public abstract class AFtPaySDK {
                             errCode = PaymentStatusCode.TEST_MISSORDER + "";
                             errStr = "This is test reissue order. ";
                         } else {
-                            errCode = PaymentStatusCode.PRE_ORDER_SERVER_ERROR + "";
+                            errCode = PaymentStatusCode.ORDER_VERIFY_SERVER_ERROR + "";
                             errStr = "http or server error.Please check your params. ";
                         }
                         verifyFailed(results, errCode, errStr, listVerifyCallback);

@@ -102,7 +102,7 @@ public class GooglePayTest extends SdkTestBase {
         storeAnswersPaid(payment, "gold_100", true);
         FTPConfig.getInstance(game).init(null, null, config.getString("appKey"), true);
         assertEquals("3", payment.verified.get(0).status);
-        assertEquals("2003", payment.verified.get(0).errorCode);
+        assertEquals("5003", payment.verified.get(0).errorCode);
         assertEquals(1, FTPDBUtil.getInstance().selectOrderByUserId(USER).size());
 
         PaymentResult reissued = reissue(api).get(0);

@@ -32,6 +32,11 @@ public class HuaweiPayTest extends SdkTestBase {
         waitFor(typed::answered);
         assertEquals("[gold_100, vip_month]", new java.util.TreeSet<>(typed.typed.keySet()).toString());
 
+        Products noSubs = new Products();
+        api.getProductItemsInfo(game, new ArrayList<>(Collections.singletonList("gold_100")), new ArrayList<>(), noSubs);
+        waitFor(noSubs::answered);
+        assertEquals("[gold_100]", noSubs.typed.keySet().toString());
+
         Products unity = new Products();
         api.getProductItems(game, "[\"remove_ads\",\"gold_100\"]", "3", unity);
         waitFor(unity::answered);
