@@ -57,7 +57,7 @@ public abstract class SdkTestBase {
         reset(FTGooglePaySDKApi.class, "instance", null);
         reset(FTHuaweiPaySDKApi.class, "instance", null);
         reset(FTAmazonPaySDKApi.class, "mWelviMexApiInstance", null);
-        reset(AmazonPaySDK.class, "inPrecess", false);
+        reset(AmazonPaySDK.class, "inProcess", false);
         reset(AFtPaySDKApi.class, "reissueIsLock", false);
         reset(WELVIMEX.class, "activityCallbackListeners", new ArrayList<>());
         reset(WELVIMEX.class, "objects", new Object[]{FTGooglePaySDKApi.getInstance()});

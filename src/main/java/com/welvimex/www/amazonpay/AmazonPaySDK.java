@@ -51,12 +51,12 @@ public class AmazonPaySDK extends AFtPaySDK implements PurchasingListener,
     /**
      * Static, so the in-progress guard is shared by every instance in the process.
      */
-    private static boolean inPrecess;
+    private static boolean inProcess;
     /**
      * Set only once the Amazon purchase UI has been launched. onActivityStopped uses it to drop
      * the purchase state.
      */
-    private boolean isrealPay = false;
+    private boolean isRealPay = false;
     private UserIapData userIapData;
     private boolean reset = false;
     private List<String>     orderIds;
@@ -109,17 +109,17 @@ public class AmazonPaySDK extends AFtPaySDK implements PurchasingListener,
 
     private void startPurchase()
     {
-        inPrecess = true;
+        inProcess = true;
     }
 
     private void startRealPay()
     {
-        isrealPay = true;
+        isRealPay = true;
     }
 
     public boolean inPurchasing()
     {
-        return inPrecess;
+        return inProcess;
     }
 
     /**
@@ -130,8 +130,8 @@ public class AmazonPaySDK extends AFtPaySDK implements PurchasingListener,
     {
         orderInfo = null;
         paymentResult = null;
-        inPrecess = false;
-        isrealPay = false;
+        inProcess = false;
+        isRealPay = false;
     }
 
     @Override
@@ -328,12 +328,12 @@ public class AmazonPaySDK extends AFtPaySDK implements PurchasingListener,
     }
 
     @Override
-    protected void startPayFlow(final Activity activity, final String orderId, int type, String productId)
+    protected void startPayFlow(final Activity activity, final String productId, int type, String payload)
     {
         // Marks that Amazon's purchase UI is up, so stopping the activity releases the in-progress
         // guard.
         startRealPay();
-        PurchasingService.purchase(orderId);
+        PurchasingService.purchase(productId);
     }
 
     @Override
@@ -695,7 +695,7 @@ public class AmazonPaySDK extends AFtPaySDK implements PurchasingListener,
     {
 
         //在支付过程中activity的stop事件
-        if (isrealPay)
+        if (isRealPay)
         {
             endPurchase();
         }
@@ -732,9 +732,9 @@ public class AmazonPaySDK extends AFtPaySDK implements PurchasingListener,
     }
 
     @Override
-    protected void verifyFailed(ArrayList<PaymentResult> pList, String msg, String tokens, ListVerifyCallback callback)
+    protected void verifyFailed(ArrayList<PaymentResult> results, String errorCode, String message, ListVerifyCallback callback)
     {
-        super.verifyFailed(pList, msg, tokens, callback);
+        super.verifyFailed(results, errorCode, message, callback);
         endPurchase();
     }
 
@@ -746,9 +746,9 @@ public class AmazonPaySDK extends AFtPaySDK implements PurchasingListener,
     }
 
     @Override
-    protected void onPayFailed(String productId, String orderId)
+    protected void onPayFailed(String errorCode, String msg)
     {
-        super.onPayFailed(productId, orderId);
+        super.onPayFailed(errorCode, msg);
         endPurchase();
     }
 }

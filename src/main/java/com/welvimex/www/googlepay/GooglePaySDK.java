@@ -61,7 +61,7 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
      * This is the in-progress guard checked by buyProduct. Every onPayFailed and onVerifyFailed
      * override clears it, and so does closing the billing activity.
      */
-    private boolean inPrecess = false;
+    private boolean inProcess = false;
 
 
     @Override
@@ -360,7 +360,7 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
 
 
     @Override
-    protected void startPayFlow(Activity payActivity, String productID, int productType, String thirdproductID) {
+    protected void startPayFlow(Activity payActivity, String productID, int productType, String payload) {
         // This uses the skuDetails field set by the query in buyProduct, so it must run after that
         // query has found the sku.
         launchPurchase(skuDetails);
@@ -615,9 +615,9 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
     /**
      * 查询商品信息
      */
-    private void querySkuDetailsAsync(String type, List<String> queryType, IExecuteAfterQuerySkuDetails executeAfterQuerySkuTask) {
+    private void querySkuDetailsAsync(String type, List<String> skuList, IExecuteAfterQuerySkuDetails executeAfterQuerySkuTask) {
         SkuDetailsParams.Builder queryparams = SkuDetailsParams.newBuilder();
-        queryparams.setSkusList(queryType).setType(convertProductType(type));
+        queryparams.setSkusList(skuList).setType(convertProductType(type));
         mBillingClient.querySkuDetailsAsync(queryparams.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(@NonNull BillingResult billingResult, List<SkuDetails> list) {
@@ -630,15 +630,15 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
     }
 
     private void startPurchase() {
-        inPrecess = true;
+        inProcess = true;
     }
 
     public boolean inPurchasing() {
-        return inPrecess;
+        return inProcess;
     }
 
     private void endPurchase() {
-        inPrecess = false;
+        inProcess = false;
     }
 
     @Override
@@ -732,32 +732,32 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
     }
 
     @Override
-    protected void onVerifyFailed(int ResultCode, String msg) {
-        super.onVerifyFailed(ResultCode, msg);
+    protected void onVerifyFailed(int errCode, String errMsg) {
+        super.onVerifyFailed(errCode, errMsg);
         endPurchase();
     }
 
     @Override
-    protected void onVerifyFailed(PaymentResult mPaymentResult) {
-        super.onVerifyFailed(mPaymentResult);
+    protected void onVerifyFailed(PaymentResult result) {
+        super.onVerifyFailed(result);
         endPurchase();
     }
 
     @Override
-    protected void verifyFailed(ArrayList<PaymentResult> mPaymentResults, String fullPath, String poststr, ListVerifyCallback listVerifyCallback) {
-        super.verifyFailed(mPaymentResults, fullPath, poststr, listVerifyCallback);
+    protected void verifyFailed(ArrayList<PaymentResult> results, String errorCode, String message, ListVerifyCallback listVerifyCallback) {
+        super.verifyFailed(results, errorCode, message, listVerifyCallback);
         endPurchase();
     }
 
     @Override
-    protected void onPayFailed(int ResultCode, String msg) {
-        super.onPayFailed(ResultCode, msg);
+    protected void onPayFailed(int errCode, String errMsg) {
+        super.onPayFailed(errCode, errMsg);
         endPurchase();
     }
 
     @Override
-    protected void onPayFailed(String status, String desc) {
-        super.onPayFailed(status, desc);
+    protected void onPayFailed(String errCode, String errMsg) {
+        super.onPayFailed(errCode, errMsg);
         endPurchase();
     }
 

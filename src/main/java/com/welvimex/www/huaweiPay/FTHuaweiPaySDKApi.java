@@ -317,8 +317,8 @@ public class FTHuaweiPaySDKApi extends AFtPaySDKApi {
             LogUtil.print("WELVIMEX not init.");
             return;
         }
-        int productType = HuaweiSDK.convertProductType(Integer.parseInt(productTypeCode));
-        huaweiSDK.obtainOwnedPurchases(productType, new IObtainOwnedPurchasesListener() {
+        int priceType = HuaweiSDK.convertProductType(Integer.parseInt(productTypeCode));
+        huaweiSDK.obtainOwnedPurchases(priceType, new IObtainOwnedPurchasesListener() {
             @Override
             public void onObtain(List<String> purchaseDataList) {
                 String purchaseToken = null;

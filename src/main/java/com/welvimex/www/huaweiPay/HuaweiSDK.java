@@ -349,12 +349,12 @@ public class HuaweiSDK extends AFtPaySDK implements IActivityCallbackListener {
                 // Only one id is requested on this path, so only the first returned ProductInfo is
                 // used.
                 ProductInfo detail = productInfos.get(0);
-                long micorsPrice = detail.getMicrosPrice();
+                long microsPrice = detail.getMicrosPrice();
                 String currency = detail.getCurrency();
                 // Micro-units divided by 10000 give hundredths of the currency unit. For example,
                 // 6990000 micros (6.99) gives 699. The result is cast to int and stored as the
                 // order and result price.
-                int price = (int) (micorsPrice / 10000);
+                int price = (int) (microsPrice / 10000);
                 orderInfo.setCurrency_code(currency);
                 orderInfo.setPrice(price);
                 paymentResult.price = price;
@@ -454,7 +454,7 @@ public class HuaweiSDK extends AFtPaySDK implements IActivityCallbackListener {
 
     //---------------------------------------------------------------------
     //LocalOrder
-    private void saveMissPurchase(final InAppPurchaseData inAppPurchaseDataBean, String value) {
+    private void saveMissPurchase(final InAppPurchaseData inAppPurchaseDataBean, String purchaseJson) {
         String[] strs = this.parsePayload(inAppPurchaseDataBean.getDeveloperPayload());
         final String orderStr = strs[0];
         final String payloadStr = strs[1];
@@ -464,7 +464,7 @@ public class HuaweiSDK extends AFtPaySDK implements IActivityCallbackListener {
         }else {
             subid = inAppPurchaseDataBean.getOrderID();
         }
-        saveMissOrder(orderStr, inAppPurchaseDataBean.getProductId(), subid, value, inAppPurchaseDataBean.getPurchaseToken(), new IMakeMissOrder() {
+        saveMissOrder(orderStr, inAppPurchaseDataBean.getProductId(), subid, purchaseJson, inAppPurchaseDataBean.getPurchaseToken(), new IMakeMissOrder() {
             @Override
             public FtOrder makeOrder(FtOrder order) {
                 // Missed orders carry no base price. Price and currency come from the purchase
@@ -483,8 +483,8 @@ public class HuaweiSDK extends AFtPaySDK implements IActivityCallbackListener {
      * Reverse mapping from an HMS kind to the SDK product type: 0→1, 1→3, 2→4, any other kind→2.
      * The round trip is not symmetric for type 2. It maps to priceType 2, which maps back to 4.
      */
-    public static int convertToProductType(int productType) {
-        switch (productType) {
+    public static int convertToProductType(int kind) {
+        switch (kind) {
             case 0:
                 return 1;
             case 1:

@@ -210,10 +210,10 @@ public abstract class AFtPaySDK {
                                             // These optional fields fall back to "" when absent.
                                             String isTestOrder = item.has("is_test_order") ? item.getString("is_test_order") : "";
                                             String expiry_time = item.has("expiry_time") ? item.getString("expiry_time") : "";
-                                            String isTrailPeriod = item.has("is_trial_period") ? item.getString("is_trial_period") : "";
+                                            String isTrialPeriod = item.has("is_trial_period") ? item.getString("is_trial_period") : "";
                                             paymentResult.paymentType = isTestOrder;
                                             paymentResult.expiryTime = expiry_time;
-                                            paymentResult.isTrialPeriod = isTrailPeriod;
+                                            paymentResult.isTrialPeriod = isTrialPeriod;
                                             //根据result设置paymentResult status
                                             String result_status = item.getString("result");
 
