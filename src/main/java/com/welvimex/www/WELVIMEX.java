@@ -89,9 +89,9 @@ public class WELVIMEX implements InvocationHandler {
      * 使用本地配置初始化
      *
      * @param activity
-     * @param paltform
+     * @param platform
      */
-    public static synchronized void init(Activity activity, String paltform) {
+    public static synchronized void init(Activity activity, String platform) {
         WELVIMEX.activity = activity;
         // The Application context is kept so that device info and HTTP setup do not depend on this
         // activity's lifetime.
@@ -122,9 +122,8 @@ public class WELVIMEX implements InvocationHandler {
                 }
             });
         }
-        String market = paltform;
-        // The market name is matched case-insensitively against google, huawei and amazon.
-        AFtPaySDKApi iapi = WELVIMEX.getSDKApi(market);
+        // The platform name is matched case-insensitively against google, huawei and amazon.
+        AFtPaySDKApi iapi = WELVIMEX.getSDKApi(platform);
         iapi.init(WELVIMEX.activity);
         objects = new Object[]{iapi};
     }
@@ -133,13 +132,13 @@ public class WELVIMEX implements InvocationHandler {
      * 使用传入的参数初始化
      *
      * @param activity
-     * @param paltform
+     * @param platform
      * @param appId
      * @param appkey
      * @param userId
      * @param isDebug
      */
-    public static synchronized void init(final Activity activity, String paltform, String appId, String appkey, String userId, boolean isDebug) {
+    public static synchronized void init(final Activity activity, String platform, String appId, String appkey, String userId, boolean isDebug) {
         // USER_ID is set only by this overload.
         WELVIMEX.USER_ID = userId;
         WELVIMEX.activity = activity;
@@ -170,8 +169,7 @@ public class WELVIMEX implements InvocationHandler {
             });
         }
 
-        String market = paltform;
-        AFtPaySDKApi iapi = WELVIMEX.getSDKApi(market);
+        AFtPaySDKApi iapi = WELVIMEX.getSDKApi(platform);
         iapi.init(activity);
         objects = new Object[]{iapi};
     }

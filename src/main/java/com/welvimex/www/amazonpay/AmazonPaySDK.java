@@ -65,9 +65,7 @@ public class AmazonPaySDK extends AFtPaySDK implements PurchasingListener,
     public boolean init(Activity activity)
     {
         // If the base init fails, no listener is registered and no Amazon request is sent.
-        boolean b = super.init(activity);
-
-        if (!b)
+        if (!super.init(activity))
         {
             return false;
         }
@@ -306,7 +304,7 @@ public class AmazonPaySDK extends AFtPaySDK implements PurchasingListener,
             return;
         }
 
-        int price = new BigDecimal(priceStr).multiply(new BigDecimal(Float.toString(100))).intValue();
+        int price = new BigDecimal(priceStr).multiply(new BigDecimal(100)).intValue();
 
         // The currency is the uppercase letters in the price text. For example, "US$1.99" gives
         // "US", and "$1.99" gives an empty string.

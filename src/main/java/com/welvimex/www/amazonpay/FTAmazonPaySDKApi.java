@@ -258,7 +258,7 @@ public class FTAmazonPaySDKApi extends AFtPaySDKApi {
     }
 
     @Override
-    public void getProductItems(final Activity activity, final List<String> itemIds, String itemType, final com.welvimex.www.callbacks.GetProductsCallback productCallback) {
+    public void getProductItems(final Activity activity, final List<String> itemIds, String itemType, final GetProductsCallback productCallback) {
         if(!isInit()) {
             LogUtil.print("WELVIMEX not init.");
             return;

@@ -338,10 +338,9 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
                                                 orderInfo.setCurrency_code(currencyCode);
                                                 paymentResult.price = price;
                                                 paymentResult.currency = currencyCode;
-                                                boolean orderRegist = orderRegist();
                                                 // A failed order registration ends the purchase
                                                 // through onPayFailed, which also clears the flag.
-                                                if (!orderRegist) {
+                                                if (!orderRegist()) {
                                                     onPayFailed(PaymentStatusCode.CLIENT_REQUEST_ERROR, "order register not execute");
                                                 }
                                             }

@@ -66,7 +66,7 @@ public class FTHuaweiPaySDKApi extends AFtPaySDKApi {
     }
 
     @Override
-    public void pay(Activity activity, final String itemId, final String itemType, final int usdBasePrice, final String extData, final PaymentCallback payCallback) {
+    public void pay(final Activity activity, final String itemId, final String itemType, final int usdBasePrice, final String extData, final PaymentCallback payCallback) {
         LogUtil.print( "pay: ");
         // Without a callback there is nowhere to report, so the request is dropped before any
         // logging or wrapper call.
@@ -88,14 +88,12 @@ public class FTHuaweiPaySDKApi extends AFtPaySDKApi {
         }
         LogUtil.sendMessageReceiver("开始支付：\n商品ID：" + itemId + "\n商品类型：" + itemType + "\ncallBackInfo：" + extData);
         logPurchaseMsg(itemId,"purchase start");
-       // A final copy so the anonymous Runnable and IabCallBack can capture the activity.
-       final Activity finalActivity=activity;
         // Starts the wrapper's purchase flow on the UI thread; pay returns at once and results
         // arrive later through the IabCallBack.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                huaweiSDK.pay(finalActivity, itemId, itemType, usdBasePrice, extData, new IabCallBack() {
+                huaweiSDK.pay(activity, itemId, itemType, usdBasePrice, extData, new IabCallBack() {
                     @Override
                     public void onPaymentResult(final PaymentResult paymentResult) {
                         if (paymentResult == null) {
@@ -111,7 +109,7 @@ public class FTHuaweiPaySDKApi extends AFtPaySDKApi {
                         // Posted to the UI thread, so the caller receives the payment result
                         // there, while the verify handling below keeps running on the callback's
                         // own thread.
-                        finalActivity.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (payCallback != null) {
@@ -146,7 +144,7 @@ public class FTHuaweiPaySDKApi extends AFtPaySDKApi {
                         // before it is posted again, so whatever it changes is what
                         // onOrderVerifyResult sees.
                         paymentResult.secondCheck();
-                        finalActivity.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (payCallback != null) {

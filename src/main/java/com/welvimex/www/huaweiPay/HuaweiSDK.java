@@ -71,7 +71,7 @@ public class HuaweiSDK extends AFtPaySDK implements IActivityCallbackListener {
         try {
             // Touching Iap.class throws NoClassDefFoundError when the HMS IAP library is absent.
             // Catching Throwable turns that into false.
-            Class<?> clazz = Class.forName(Iap.class.getName());
+            Class.forName(Iap.class.getName());
             return true;
         }catch (Throwable e) {
             e.printStackTrace();
@@ -515,7 +515,7 @@ public class HuaweiSDK extends AFtPaySDK implements IActivityCallbackListener {
 
 
     //---------------------------------------------------------------------
-    //HSMCore
+    //HMS Core
     public void obtainProductInfo (final String productId, int priceType, final IObtainProductListener listener) {
         List<String> products = new ArrayList<>();
         products.add(productId);
