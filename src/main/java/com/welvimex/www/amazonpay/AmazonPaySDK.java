@@ -467,7 +467,7 @@ public class AmazonPaySDK extends AFtPaySDK implements PurchasingListener,
         PurchasingService.getPurchaseUpdates(reset);
     }
 
-    private void getSubsOrdersFrom()
+    private void getSubsOrdersFromServer()
     {
         List<String> oids = new ArrayList<>();
 
@@ -531,7 +531,7 @@ public class AmazonPaySDK extends AFtPaySDK implements PurchasingListener,
                     {
                         // Only after the last page is the collected subscription list sent to the
                         // server.
-                        getSubsOrdersFrom();
+                        getSubsOrdersFromServer();
                     }
                 }
                 break;

@@ -184,11 +184,11 @@ public abstract class AFtPaySDK {
                     }
 
                     if (iHttpCode == 200) {
-                        String _body = mResponse.getBody();
-                        LogUtil.print("body=" + _body);
-                        if (!TextUtils.isEmpty(_body)) {
+                        String body = mResponse.getBody();
+                        LogUtil.print("body=" + body);
+                        if (!TextUtils.isEmpty(body)) {
                             try {
-                                JSONObject result = new JSONObject(_body);
+                                JSONObject result = new JSONObject(body);
                                 boolean status = result.getBoolean("status");
                                 if (status) {
                                     JSONArray array = result.getJSONArray("data");
@@ -329,11 +329,11 @@ public abstract class AFtPaySDK {
                 LogUtil.i(TAG, "code = " + iHttpCode + "\n" + "request = " + mRequest + "\n" + "response = " + mResponse);
 
                 if (iHttpCode == 200) {
-                    String _body = mResponse.getBody();
-                    LogUtil.print("body=" + _body);
-                    if (!TextUtils.isEmpty(_body)) {
+                    String body = mResponse.getBody();
+                    LogUtil.print("body=" + body);
+                    if (!TextUtils.isEmpty(body)) {
                         try {
-                            JSONObject result = new JSONObject(_body);
+                            JSONObject result = new JSONObject(body);
                             //获取数据
                             String operation_result = result.getString("result");
                             if ("0".equalsIgnoreCase(operation_result)) {
